@@ -1,0 +1,9 @@
+package com.drarenor.gateway.event;
+
+/**
+ * 事件接口类
+ *
+ */
+public interface DWEvent<T, Z> {
+
+}
