@@ -50,10 +50,10 @@ public class DWTomcat extends TomcatServletWebServerFactory {
                 String maxThreads = properties.getProperty("server.tomcat.maxThreads", MAX_THREADS);
 
                 connector.setPort(Integer.valueOf(port));                // 服务器端口for启用https或http
-                connector.setAttribute("acceptCount", acceptCount);      // for每个端口可接受的最大请求数量
-                connector.setAttribute("maxConnections", maxConnections);     // 實際服务器的连接数
-                connector.setAttribute("minSpareThreads", minSpareThreads);        // 基本空閒线程數
-                connector.setAttribute("maxThreads", maxThreads);          // 最大线程數
+                connector.setProperty("acceptCount", acceptCount);      // for每个端口可接受的最大请求数量
+                connector.setProperty("maxConnections", maxConnections);     // 實際服务器的连接数
+                connector.setProperty("minSpareThreads", minSpareThreads);        // 基本空閒线程數
+                connector.setProperty("maxThreads", maxThreads);          // 最大线程數
             } catch (Exception e) {
                 // exception後進行port重新覆蓋，避免遺漏
                 connector.setPort(Integer.valueOf(DEFAULT_PORT));

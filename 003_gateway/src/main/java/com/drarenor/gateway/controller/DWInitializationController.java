@@ -35,6 +35,8 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 
 /**
  * 初始化事件对外接口
@@ -46,6 +48,7 @@ public class DWInitializationController {
 
 	private static final String MODULAR_PATH_PATTERN = ".*/application/module/([^/]+)/.*\\.jar";
 
+	@RequestMapping(method = RequestMethod.POST, path = DWInitEntryPointConfig.API_INITIALIZATION)
 	public Object initialize() throws Exception {
 
 		// 0.取得requst body

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
@@ -26,6 +26,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 
 @RestController
 public class DWTenantDataSourceController {
@@ -41,6 +43,7 @@ public class DWTenantDataSourceController {
         this.appId = appId;
     }
 
+    @RequestMapping(method = RequestMethod.POST, path = DWDataSourceEventConfig.PATH_DATASOURCE_UPDATE)
     public Object updateDataSource() throws Exception {
 
         HttpServletRequest httpRequest = HttpServerletUtil.getRequest();

@@ -27,6 +27,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 
 /**
  * 对外租户调度停止/启动接口
@@ -43,6 +45,7 @@ public class DWTenantScheduleController {
 		this.appId = appId;
 	}
 	
+	@RequestMapping(method = RequestMethod.POST, path = DWScheduleEventConfig.PATH_SCHEDULE_STOP)
 	public Object stopSchedule() throws Exception {
 
 		// 0.取得requst body 并验证body对应appId关闭调度
@@ -99,6 +102,7 @@ public class DWTenantScheduleController {
 
 	}
 
+	@RequestMapping(method = RequestMethod.POST, path = DWScheduleEventConfig.PATH_SCHEDULE_START)
 	public Object startSchedule() throws Exception {
 
 		// 0.取得requst body

@@ -29,6 +29,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 
 @RestController
 public class DWTenantUserEmployeeController {
@@ -39,8 +41,19 @@ public class DWTenantUserEmployeeController {
 	private static Log log = LogFactory.getLog(DWTenantUserEmployeeController.class);
 
 	/**
+	 * 用户关联租户事件入口url
+	 */
+	public static final String PATH_USER_JOINED = "/api/app/tenant/user/joined/notices";
+
+	/**
+	 * 员工被禁用事件入口url
+	 */
+	public static final String PATH_EMPLOYEE_DISABLED = "/api/app/tenant/employee/disabled/notices";
+
+	/**
 	 * 用户关联租户事件
 	 */
+	@RequestMapping(method = RequestMethod.POST, path = PATH_USER_JOINED)
 	public Object onUserJoined() throws Exception {
 
 		DWTenantUserJoinedEvent joinedEvent = new DWTenantUserJoinedEvent(this, this.parseParameters());
@@ -53,6 +66,7 @@ public class DWTenantUserEmployeeController {
 	/**
 	 * 员工被禁用事件
 	 */
+	@RequestMapping(method = RequestMethod.POST, path = PATH_EMPLOYEE_DISABLED)
 	public Object onEmployeeDisabled() throws Exception {
 
 		DWTenantEmployeeDisabledEvent disabledEvent = new DWTenantEmployeeDisabledEvent(this, this.parseParameters());

@@ -100,6 +100,9 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.context.annotation.Profile;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 
 /**
  * EAI 请求入口。
@@ -117,6 +120,7 @@ import org.springframework.web.bind.annotation.RestController;
  * */
 
 @RestController
+@Profile("bio")
 public class EaiController implements ApplicationListener<InstanceRegisteredEvent> {
 
     private static Log log = LogFactory.getLog(EaiController.class);
@@ -187,6 +191,7 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
     ServiceInstanceService dwEaiServiceInstanceService;
 
     @SuppressWarnings("unchecked")
+    @RequestMapping(method = RequestMethod.POST, path = "/eai/callback")
     public Object callback() throws Exception {
         HttpServletRequest request = EaiInfoUtils.getRequest();
         HttpServletResponse response = EaiInfoUtils.getResponse();
@@ -584,6 +589,7 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
     }
 
     @SuppressWarnings("unchecked")
+    @RequestMapping(method = RequestMethod.POST, path = "/eai")
     public Object eai() {
         HttpServletRequest request = EaiInfoUtils.getRequest();
         HttpServletResponse response = EaiInfoUtils.getResponse();
@@ -886,6 +892,7 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
         return ResponseEntity.status(200).headers(responseHeaders).body(result);
     }
 
+    @RequestMapping(method = RequestMethod.POST, path = "/eai/syncProd")
     public Object syncProd() throws Exception {
         HttpServletRequest request = EaiInfoUtils.getRequest();
         String digiService = request.getHeader("digi-service");

@@ -18,8 +18,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.request.async.DeferredResult;
+import org.springframework.context.annotation.Profile;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 
 @RestController
+@Profile("nio")
 public class EaiNioController {
 
     @Autowired
@@ -37,6 +41,7 @@ public class EaiNioController {
     @Autowired
     Environment environment;
 
+    @RequestMapping(method = RequestMethod.POST, path = "/eai/callback")
     public DeferredResult<Object> callback() throws Exception{
         HttpServletRequest request = EaiInfoUtils.getRequest();
         Map<String, Object> profile = DWServiceContext.getContext().getProfile();
@@ -47,6 +52,7 @@ public class EaiNioController {
         return serviceInvoker.eai(api, digiSrvver, invokeParameters, profile);
     }
 
+    @RequestMapping(method = RequestMethod.POST, path = "/eai")
     public DeferredResult<Object> eai() throws Exception{
         HttpServletRequest request = EaiInfoUtils.getRequest();
         Map<String, Object> profile = DWServiceContext.getContext().getProfile();
@@ -58,6 +64,7 @@ public class EaiNioController {
 
     }
 
+    @RequestMapping(method = RequestMethod.POST, path = "/eai/syncProd")
     public Object syncProd() throws Exception {
         HttpServletRequest request = EaiInfoUtils.getRequest();
 

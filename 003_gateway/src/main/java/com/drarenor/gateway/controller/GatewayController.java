@@ -18,7 +18,13 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
+import org.springframework.context.annotation.Profile;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RestController;
 
+@RestController
+@Profile("bio")
 public class GatewayController {
 
 	@Autowired
@@ -48,6 +54,7 @@ public class GatewayController {
 	 * @return ResponseEntity
 	 * @throws Exception
 	 */
+	@RequestMapping(method = {RequestMethod.GET, RequestMethod.POST, RequestMethod.PATCH, RequestMethod.PUT, RequestMethod.DELETE}, path = "/restful/service/**")
 	public Object execute() throws Exception {
 
 		HttpServletRequest httpRequest = HttpServerletUtil.getRequest();
@@ -91,6 +98,7 @@ public class GatewayController {
 	 * @return ResponseEntity
 	 * @throws Exception
 	 */
+	@RequestMapping(path = "/restful/standard/**")
 	public Object restful() throws Exception {
 
 		HttpServletRequest httpRequest = HttpServerletUtil.getRequest();

@@ -13,13 +13,18 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.request.async.DeferredResult;
+import org.springframework.context.annotation.Profile;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 
 @RestController
+@Profile("nio")
 public class GatewayNioController {
 
 	@Autowired
 	private ServiceInvoker serviceInvoker;
 
+	@RequestMapping(method = {RequestMethod.GET, RequestMethod.POST, RequestMethod.PATCH, RequestMethod.PUT, RequestMethod.DELETE}, path = "/restful/service/**")
 	public DeferredResult<Object> execute() throws Exception {
 
 		HttpServletRequest httpRequest = HttpServerletUtil.getRequest();
@@ -34,6 +39,7 @@ public class GatewayNioController {
 		return deferredResult;
 	}
 
+	@RequestMapping(path = "/restful/standard/**")
 	public DeferredResult<Object> restful() throws Exception {
 
 		HttpServletRequest httpRequest = HttpServerletUtil.getRequest();

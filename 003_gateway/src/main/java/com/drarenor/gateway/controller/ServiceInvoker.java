@@ -19,7 +19,9 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.context.request.async.DeferredResult;
+import org.springframework.stereotype.Service;
 
+@Service
 public class ServiceInvoker {
 
 	private final static String TIMEOUT_MESSAGE = "timeout";

@@ -29,6 +29,15 @@ public class DWMobileInitializationEvent implements DWInitializationEvent {
   private String mobileApiInitPath = null;
   public void setMobileApiInitPath(String mobileApiInitPath) {this.mobileApiInitPath = mobileApiInitPath;}
 
+  /**
+   * 設定了 mobile 初始化 API 路徑時才註冊事件
+   */
+  public void register() throws Exception {
+    if (this.mobileApiInitPath != null && !this.mobileApiInitPath.isEmpty()) {
+      DWInitEntryPointConfig.register(this, ORDER);
+    }
+  }
+
   @Override
   public DWInitEventResult onInitialize(DWInitEventParameters initParams) throws Exception {
     return this.invokeMobileInitApi(initParams);
