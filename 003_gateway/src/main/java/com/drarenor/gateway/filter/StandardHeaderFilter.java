@@ -4,6 +4,7 @@ import com.drarenor.app.json.gson.DWGsonProvider;
 import com.drarenor.app.service.DWServiceContext;
 import com.google.gson.reflect.TypeToken;
 
+import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.FilterConfig;
@@ -28,6 +29,7 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.web.util.ContentCachingResponseWrapper;
 import org.springframework.web.util.UriComponents;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.WebUtils;
 
 public class StandardHeaderFilter implements Filter {
 	private static Log log = LogFactory.getLog(StandardHeaderFilter.class);
@@ -56,6 +58,13 @@ public class StandardHeaderFilter implements Filter {
 			throws IOException, ServletException {
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		HttpServletResponse httpResponse = (HttpServletResponse) response;
+
+		// nio: 异步结果写入首次请求的ContentCachingResponseWrapper，写完后送出
+		if (httpRequest.getDispatcherType() == DispatcherType.ASYNC) {
+			chain.doFilter(request, response);
+			WebUtils.getNativeResponse(response, ContentCachingResponseWrapper.class).copyBodyToResponse();
+			return;
+		}
 		
 		this.processCrossSetting(httpRequest, httpResponse);
 		DWServiceContext.getContext().remove();

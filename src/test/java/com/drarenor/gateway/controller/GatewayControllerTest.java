@@ -1,0 +1,40 @@
+package com.drarenor.gateway.controller;
+
+import static com.drarenor.gateway.GatewayTestSupport.DEMO;
+import static com.drarenor.gateway.GatewayTestSupport.login;
+import static com.drarenor.gateway.GatewayTestSupport.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.drarenor.gateway.GatewayTestSupport;
+
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * /restful/service in bio mode.
+ */
+class GatewayControllerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        GatewayTestSupport.start("--spring.profiles.active=lite,bio,tomcat");
+    }
+
+    @Test
+    void anonymousCallLoginAndCallWithTheToken() throws Exception {
+        assertEquals("\"hello ann\"", post(DEMO + "hello", Map.of(), "{\"name\":\"ann\"}").body());
+        HttpResponse<String> response = post(DEMO + "whoami", Map.of("token", login()), "{}");
+        assertEquals("{\"tenantId\":\"t1\",\"userId\":\"u1\"}", response.body());
+    }
+
+    @Test
+    void serviceExceptionReachesTheClientWithItsMessage() throws Exception {
+        HttpResponse<String> failed = post(DEMO + "fail", Map.of("token", login()), "{\"reason\":\"boom\"}");
+        assertEquals(500, failed.statusCode());
+        assertEquals("demo failed: boom", new JSONObject(failed.body()).getString("message"));
+    }
+}
