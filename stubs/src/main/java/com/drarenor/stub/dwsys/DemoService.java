@@ -42,6 +42,13 @@ public class DemoService {
         return DWServiceContext.getContext().getProfile();
     }
 
+    /**
+     * 调用者的 token(IAM 模式换取集成 token 时为集成 token)
+     */
+    public String token() {
+        return DWServiceContext.getContext().getToken();
+    }
+
     @AllowAnonymous
     public Map<String, Object> upload(DWFile file, String note) throws IOException {
         Map<String, Object> result = new HashMap<>();
