@@ -32,6 +32,12 @@ class GatewayControllerTest {
     }
 
     @Test
+    void restfulStandardCalls() throws Exception {
+        assertEquals("{\"times\":3,\"name\":\"bob\"}", GatewayTestSupport.get("/restful/standard/DWSys/demo?name=bob&times=3").body());
+        assertEquals("{\"text\":\"hi\"}", post("/restful/standard/DWSys/demo/echo", Map.of(), "{\"text\":\"hi\",\"status\":200,\"standard\":false}").body());
+    }
+
+    @Test
     void serviceExceptionReachesTheClientWithItsMessage() throws Exception {
         HttpResponse<String> failed = post(DEMO + "fail", Map.of("token", login()), "{\"reason\":\"boom\"}");
         assertEquals(500, failed.statusCode());

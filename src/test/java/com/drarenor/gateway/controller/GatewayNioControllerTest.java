@@ -68,6 +68,13 @@ class GatewayNioControllerTest {
     }
 
     @Test
+    void restfulStandardCallsAndUnknownResource() throws Exception {
+        assertEquals("{\"times\":3,\"name\":\"bob\"}", get("/restful/standard/DWSys/demo?name=bob&times=3").body());
+        assertEquals("{\"text\":\"hi\"}", post("/restful/standard/DWSys/demo/echo", Map.of(), "{\"text\":\"hi\",\"status\":200,\"standard\":false}").body());
+        assertError(get("/restful/standard/DWSys/nothing?x=1"), 400, "DWHeaderNotFoundException");
+    }
+
+    @Test
     void errorsAnswerWithTheirStatusAndCause() throws Exception {
         assertError(post("/restful/service/DWSys/INoService/x", Map.of(), "{}"), 400, "DWHeaderNotFoundException");
         assertError(post(DEMO + "nope", Map.of(), "{}"), 400, "DWMethodNotFoundException");

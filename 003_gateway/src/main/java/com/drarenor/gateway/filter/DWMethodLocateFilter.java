@@ -6,6 +6,7 @@ import com.drarenor.app.container.DWFileParameters;
 import com.drarenor.app.container.DWHeader;
 import com.drarenor.app.container.DWParameters;
 import com.drarenor.app.container.DWQueryStringParameters;
+import com.drarenor.app.container.DWRestfulParameters;
 import com.drarenor.app.container.DWTargetAPI;
 import com.drarenor.app.container.DWTargetInfo;
 import com.drarenor.app.container.exceptions.DWHeaderNotFoundException;
@@ -89,7 +90,11 @@ public class DWMethodLocateFilter implements Filter {
         Optional<String> contentTypeOptional = Optional.ofNullable(request.getContentType());
         String contentType = contentTypeOptional.orElse("").toLowerCase();
 
-        if (DWFilterUtils.isMultipartFormDataContentType(contentType)) {
+        if (request.getRequestURI().contains("/restful/standard/")) {
+            String body = new String(requestWrapper.getBody(), StandardCharsets.UTF_8);
+            Map<String, Object> queryParameters = new DWQueryStringParameters(request).getPararmeters();
+            parameters = new DWRestfulParameters(request.getRequestURI(), request.getQueryString(), queryParameters, body);
+        } else if (DWFilterUtils.isMultipartFormDataContentType(contentType)) {
             parameters = DWFilterUtils.getFormDataParameters(DWFileParameters.class, request, response);
         } else if (contentType.toLowerCase().contains("xml")) {
             String body = new String(requestWrapper.getBody(), StandardCharsets.UTF_8);
