@@ -20,6 +20,13 @@ public final class HttpRequester {
 
     private static HttpClient httpClient = HttpClients.createDefault();
 
+    /**
+     * 换用其它 client(例如加上链路追踪的代理)
+     */
+    public static void setHttpClient(HttpClient client) {
+        httpClient = client;
+    }
+
     public static HttpResponseModel submitRequest(HttpRequestModel requestModel) throws IOException {
         HttpPost post = new HttpPost(requestModel.getUrl());
         requestModel.getRequestHeader().forEach(post::setHeader);
