@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -43,6 +44,19 @@ public final class GatewayTestSupport {
     public static String login() throws Exception {
         HttpResponse<String> response = post(DEMO + "login", Map.of(), "{\"userId\":\"u1\",\"tenantId\":\"t1\"}");
         return new JSONObject(response.body()).getJSONObject("response").getString("token");
+    }
+
+    /** an EAI call as the ESP makes it: service name in digi-service, request id in digi-reqid */
+    public static HttpResponse<String> eai(String name, String reqid, Map<String, String> headers, String body) throws Exception {
+        Map<String, String> all = new HashMap<>(headers);
+        all.put("digi-service", new JSONObject().put("name", name).toString());
+        all.put("digi-reqid", reqid);
+        return post("/eai", all, body);
+    }
+
+    /** an EAI message body whose std_data.parameter is the given JSON */
+    public static String eaiBody(String parameter) {
+        return "{\"std_data\":{\"parameter\":" + parameter + "}}";
     }
 
     public static HttpResponse<String> get(String pathAndQuery) throws Exception {

@@ -44,7 +44,7 @@ public class ServiceInvoker {
 		new Thread(() -> {
 			try {
 				DWServiceContext.setContext(context);
-				Object result = containerContext.invoke(api, parameters, profile == null ? Collections.emptyMap() : profile);
+				Object result = DWResultHandlerList.getInstance().process(containerContext.invoke(api, parameters, profile == null ? Collections.emptyMap() : profile));
 				response.addHeader("digi-srvver", digiSrvver);
 				response.addHeader("digi-srvcode", "000");
 				deferredResult.setResult(result);
