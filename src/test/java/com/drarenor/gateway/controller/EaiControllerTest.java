@@ -9,21 +9,42 @@ import static com.drarenor.gateway.controller.EaiNioControllerTest.parameter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.drarenor.gateway.GatewayTestSupport;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * /eai, /eai/callback and /eai/syncProd in bio mode (EaiController).
+ * /eai, /eai/callback and /eai/syncProd in bio mode (EaiController), and fasync calls, with a local HTTP server
+ * playing the ESP that receives the callbacks.
  */
 class EaiControllerTest {
 
+    /** callbacks the ESP received: digi-reqid, digi-srvcode, body */
+    static final BlockingQueue<String[]> callbacks = new LinkedBlockingQueue<>();
+
+    static String callbackUrl;
+
     @BeforeAll
     static void start() throws Exception {
+        HttpServer esp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        esp.createContext("/callback", exchange -> {
+            callbacks.add(new String[] {exchange.getRequestHeaders().getFirst("digi-reqid"), exchange.getRequestHeaders().getFirst("digi-srvcode"),
+                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        esp.start();
+        callbackUrl = "http://127.0.0.1:" + esp.getAddress().getPort() + "/callback";
         GatewayTestSupport.start("--spring.profiles.active=lite,bio,tomcat");
     }
 
@@ -72,6 +93,24 @@ class EaiControllerTest {
         assertEquals("100", test.headers().firstValue("digi-srvcode").orElse(null));
         assertEquals(true, new JSONObject(test.body()).similar(new JSONObject("{\"missing\":[\"x\"],\"hosted\":[\"dwsys.eai.sum\"]}")));
         assertEquals("000", syncProd("doSrvProcess", "{\"srvname\":[\"dwsys.eai.sum\"]}").headers().firstValue("digi-srvcode").orElse(null));
+    }
+
+    @Test
+    void fasyncCallAnswersAtOnceThenCallsTheEspBackWithTheTaskResult() throws Exception {
+        HttpResponse<String> accepted = eai("dwsys.eai.fasync.sum", "f1", Map.of("digi-callback-url", callbackUrl), eaiBody("{\"numbers\":[1,2,3]}"));
+        assertSrv("000", accepted);
+        assertEquals("accepted", new JSONObject(accepted.body()).getJSONObject("std_data").getJSONObject("execution").getString("description"));
+        String[] callback = callbacks.poll(20, TimeUnit.SECONDS);
+        assertEquals("f1|000", callback[0] + "|" + callback[1]);
+        assertEquals(6, new JSONObject(callback[2]).getJSONObject("std_data").getJSONObject("parameter").getInt("sum"));
+    }
+
+    @Test
+    void failingTaskCallsBackWithSrvcode100() throws Exception {
+        assertSrv("000", eai("dwsys.eai.fasync.sum", "f2", Map.of("digi-callback-url", callbackUrl), eaiBody("{\"numbers\":[1,\"x\"]}")));
+        String[] callback = callbacks.poll(20, TimeUnit.SECONDS);
+        assertEquals("f2|100", callback[0] + "|" + callback[1]);
+        assertEquals("-1", new JSONObject(callback[2]).getJSONObject("std_data").getJSONObject("execution").getString("code"));
     }
 
     static HttpResponse<String> syncProd(String name, String body) throws Exception {

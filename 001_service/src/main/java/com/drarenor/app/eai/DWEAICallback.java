@@ -4,6 +4,7 @@ import com.drarenor.app.container.exceptions.DWRuntimeException;
 import com.drarenor.app.json.gson.DWGsonProvider;
 import com.drarenor.app.service.DWEAIFasyncTaskResult;
 import com.drarenor.app.service.DWEAIResult;
+import com.drarenor.app.service.DWServiceContext;
 import com.drarenor.app.service.utils.DWServiceChainUtils;
 import com.drarenor.iam.HttpRequestModel;
 import com.drarenor.iam.HttpRequester;
@@ -50,11 +51,23 @@ public class DWEAICallback {
     }
 
     /**
-     * 组装回调报文
+     * 回调给 ESP：送往当前请求(DWServiceContext 的请求 header)的 digi-callback-url，没有时送往 ESP 服务器(eai.server.url)
      *
-     * @return headers(Map&lt;String, String&gt;) 与 messageBody(EAI JSON)
+     * @return 回调的响应：headers、messageBody 与 eai-response-http-status
      */
     public Map<String, Object> execute() {
+        return decentralization(DWServiceContext.getContext().getRequestHeader(), false);
+    }
+
+    /**
+     * 将回调报文 POST 到原请求的 digi-callback-url(没有时为 digi-callback-servicenameurl，再没有时为 ESP 服务器)，
+     * 并转发原请求的 digi-callback-* 等 header
+     *
+     * @param requestHeader 原请求的 header
+     * @param isLmcLog      是否将回调的结果写入日志
+     * @return 回调的响应：headers、messageBody 与 eai-response-http-status
+     */
+    public Map<String, Object> decentralization(Map<String, Object> requestHeader, boolean isLmcLog) {
         Map<String, String> headers = new HashMap<>();
         headers.put("digi-reqid", digiReqid);
         headers.put("digi-srvcode", digiSrvcode);
@@ -64,25 +77,6 @@ public class DWEAICallback {
         }
         headers.putAll(customHeader);
         headers.putAll(customCallbackHeader);
-
-        Map<String, Object> message = new HashMap<>();
-        message.put("headers", headers);
-        message.put("messageBody", DWGsonProvider.getGson().toJson(result, DWEAIResult.class));
-        return message;
-    }
-
-    /**
-     * 将回调报文 POST 到原请求的 digi-callback-url(没有时为 digi-callback-servicenameurl)，
-     * 并转发原请求的 digi-callback-* 等 header
-     *
-     * @param requestHeader 原请求的 header
-     * @param isLmcLog      是否将回调的结果写入日志
-     * @return 回调的响应：headers、messageBody 与 eai-response-http-status
-     */
-    @SuppressWarnings("unchecked")
-    public Map<String, Object> decentralization(Map<String, Object> requestHeader, boolean isLmcLog) {
-        Map<String, Object> message = execute();
-        Map<String, String> headers = (Map<String, String>) message.get("headers");
         requestHeader.forEach((key, value) -> {
             if (value != null && (key.startsWith("digi-callback-") || key.startsWith(DWServiceChainUtils.HEADER_KEY_PREFIX)
                     || CALLBACK_HEADER_WHITELIST.contains(key))) {
@@ -91,12 +85,13 @@ public class DWEAICallback {
         });
         headers.putIfAbsent("digi-callback-parent-reqid", digiReqid);
         headers.put("Content-Type", "application/json;charset=UTF-8");
-        Object url = requestHeader.getOrDefault("digi-callback-url", requestHeader.get("digi-callback-servicenameurl"));
+        Object url = requestHeader.getOrDefault("digi-callback-url",
+                requestHeader.getOrDefault("digi-callback-servicenameurl", DWEAIProperties.getProperties().getServerUrl()));
         try {
             HttpRequestModel requestModel = IAMHttpRequester.getHttpRequestModel();
             requestModel.setUrl(String.valueOf(url));
             requestModel.setRequestHeader(headers);
-            requestModel.setRequestBody((String) message.get("messageBody"));
+            requestModel.setRequestBody(DWGsonProvider.getGson().toJson(result, DWEAIResult.class));
             HttpResponseModel responseModel = HttpRequester.submitRequest(requestModel);
             if (isLmcLog) {
                 log.info(String.format("[DWEAICallback] reqid: %s, callback url: %s, http status: %d, response: %s",
