@@ -18,6 +18,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.async.DeferredResult;
 import org.springframework.stereotype.Service;
 
@@ -88,9 +90,11 @@ public class ServiceInvoker {
 			throws Exception {
 		DeferredResult<Object> deferredResult = this.getDeferredResult(); 
 		DWServiceContext context = DWServiceContext.getContext();
+		RequestAttributes requestAttributes = RequestContextHolder.getRequestAttributes();
 		new Thread(() -> {
 			try {
 				DWServiceContext.setContext(context);
+				RequestContextHolder.setRequestAttributes(requestAttributes);
 				Object result = containerContext.invoke(api, parameters,
 						profile == null ? Collections.emptyMap() : profile);
 				DWResultHandler handler = DWResultHandlerList.getInstance();
