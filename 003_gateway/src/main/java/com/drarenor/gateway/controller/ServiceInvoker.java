@@ -64,9 +64,11 @@ public class ServiceInvoker {
 			Map<String, Object> profile) throws Exception {
 		DeferredResult<Object> deferredResult = this.getDeferredResult(); 
 		DWServiceContext context = DWServiceContext.getContext();
+		RequestAttributes requestAttributes = RequestContextHolder.getRequestAttributes();
 		new Thread(() -> {
 			try {
 				DWServiceContext.setContext(context);
+				RequestContextHolder.setRequestAttributes(requestAttributes);
 				Object result = containerContext.invoke(api, restfulParameters,
 						profile == null ? Collections.emptyMap() : profile);
 				DWResultHandler handler = DWResultHandlerList.getInstance();
