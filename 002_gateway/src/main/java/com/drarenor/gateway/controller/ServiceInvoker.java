@@ -64,22 +64,27 @@ public class ServiceInvoker
                 //调用器调用业务实体方法，并传递参数,然后将处理结果返回到result
                 result = containerContext.invokeEai(header, method, moduleName, serviceName, parameters, profile);
 
-                //补上eai额外处理跟失败有关的http header : digi-srvver
-                response.addHeader("digi-srvver", digiSrvver);
+                //超时后response已由容器完成，不再写入header
+                if (!deferredResult.isSetOrExpired()) {
+                    //补上eai额外处理跟失败有关的http header : digi-srvver
+                    response.addHeader("digi-srvver", digiSrvver);
 
-                //补上eai额外处理跟失败有关的http header : digi-srvcode
-                response.addHeader("digi-srvcode", "000");
+                    //补上eai额外处理跟失败有关的http header : digi-srvcode
+                    response.addHeader("digi-srvcode", "000");
+                }
 
                 //执行成功，放到异步结果
                 deferredResult.setResult(result);
             }
             catch (Throwable e)
             {
-                //补上eai额外处理跟失败有关的http header : digi-srvver
-                response.addHeader("digi-srvver", digiSrvver);
+                if (!deferredResult.isSetOrExpired()) {
+                    //补上eai额外处理跟失败有关的http header : digi-srvver
+                    response.addHeader("digi-srvver", digiSrvver);
 
-                //补上eai额外处理跟失败有关的http header : digi-srvcode
-                response.addHeader("digi-srvcode", "100");
+                    //补上eai额外处理跟失败有关的http header : digi-srvcode
+                    response.addHeader("digi-srvcode", "100");
+                }
 
                 //将错误结果传递给客户端，建立到DeferredResult实例中，以便完成结果
                 deferredResult.setErrorResult(e);

@@ -36,7 +36,7 @@ public class DWDefaultResultHandler extends DWResultHandler {
             result = DWServiceStandardResult.create(result);
         }
 
-        return _gson.toJson(result, result.getClass());
+        return _gson.toJson(result);
     }
 
     /**

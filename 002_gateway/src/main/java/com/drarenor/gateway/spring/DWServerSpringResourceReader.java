@@ -64,7 +64,7 @@ public class DWServerSpringResourceReader extends XmlBeanDefinitionReader{
 				return new String[0];
 			}
 			
-			String[] springConfigFileNames = springConfigFileName.split(",");
+			String[] springConfigFileNames = springConfigFileName.trim().split("\\s*,\\s*");
 			
 			for(int i=0; i<springConfigFileNames.length; i++) {
 				String eachConfigFileName = springConfigFileNames[i];

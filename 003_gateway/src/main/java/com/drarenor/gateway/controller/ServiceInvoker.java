@@ -47,12 +47,17 @@ public class ServiceInvoker {
 			try {
 				DWServiceContext.setContext(context);
 				Object result = DWResultHandlerList.getInstance().process(containerContext.invoke(api, parameters, profile == null ? Collections.emptyMap() : profile));
-				response.addHeader("digi-srvver", digiSrvver);
-				response.addHeader("digi-srvcode", "000");
+				// 超时后 response 已由容器完成，不再写入
+				if (!deferredResult.isSetOrExpired()) {
+					response.addHeader("digi-srvver", digiSrvver);
+					response.addHeader("digi-srvcode", "000");
+				}
 				deferredResult.setResult(result);
 			} catch (Throwable e) {
-				response.addHeader("digi-srvver", digiSrvver);
-				response.addHeader("digi-srvcode", "100");
+				if (!deferredResult.isSetOrExpired()) {
+					response.addHeader("digi-srvver", digiSrvver);
+					response.addHeader("digi-srvcode", "100");
+				}
 				deferredResult.setErrorResult(e);
 				e.printStackTrace();
 			}

@@ -14,7 +14,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 public class EaiService {
-	private static EaiService instance;
+	private static volatile EaiService instance;
 	private static CloseableHttpClient httpClient;
 
 	public static EaiService getInstance() {
