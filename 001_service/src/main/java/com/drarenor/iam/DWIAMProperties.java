@@ -27,6 +27,12 @@ public class DWIAMProperties {
     @Value("${appAuthExcludeEAICallback:false}")
     private boolean appAuthExcludeEAICallback;
 
+    /**
+     * 应用认证 token(digi-middleware-auth-app)的 HMAC 签名密钥，未设定时不接受任何应用 token
+     */
+    @Value("${appAuthSecret:}")
+    private String appAuthSecret;
+
     @Value("${iamUrl:http://127.0.0.1:8091}")
     public void setIamUrl(String iamUrl) {
         this.iamUrl = StringUtils.removeEnd(iamUrl, "/");
@@ -67,5 +73,9 @@ public class DWIAMProperties {
 
     public boolean isAppAuthExcludeEAICallback() {
         return appAuthExcludeEAICallback;
+    }
+
+    public String getAppAuthSecret() {
+        return appAuthSecret;
     }
 }

@@ -8,10 +8,12 @@ import static com.drarenor.gateway.controller.EaiNioControllerTest.assertSrv;
 import static com.drarenor.gateway.controller.EaiNioControllerTest.parameter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.drarenor.app.eai.DWEAIProperties;
 import com.drarenor.gateway.GatewayTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -36,8 +38,9 @@ class EaiControllerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        HttpServer esp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        esp.createContext("/callback", exchange -> {
+        // the ESP server of dw-eai.properties, which gets the callbacks of calls without digi-callback-url
+        HttpServer esp = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(DWEAIProperties.getProperties().getServerUrl()).getPort()), 0);
+        esp.createContext("/", exchange -> {
             callbacks.add(new String[] {exchange.getRequestHeaders().getFirst("digi-reqid"), exchange.getRequestHeaders().getFirst("digi-srvcode"),
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
             exchange.sendResponseHeaders(200, -1);
@@ -103,6 +106,14 @@ class EaiControllerTest {
         String[] callback = callbacks.poll(20, TimeUnit.SECONDS);
         assertEquals("f1|000", callback[0] + "|" + callback[1]);
         assertEquals(6, new JSONObject(callback[2]).getJSONObject("std_data").getJSONObject("parameter").getInt("sum"));
+    }
+
+    @Test
+    void fasyncCallWithoutCallbackUrlCallsTheEspServerBack() throws Exception {
+        assertSrv("000", eai("dwsys.eai.fasync.sum", "f3", Map.of(), eaiBody("{\"numbers\":[4,5]}")));
+        String[] callback = callbacks.poll(20, TimeUnit.SECONDS);
+        assertEquals("f3|000", callback[0] + "|" + callback[1]);
+        assertEquals(9, new JSONObject(callback[2]).getJSONObject("std_data").getJSONObject("parameter").getInt("sum"));
     }
 
     @Test

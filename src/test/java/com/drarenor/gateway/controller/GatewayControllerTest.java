@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.drarenor.gateway.GatewayTestSupport;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -21,7 +24,7 @@ class GatewayControllerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        GatewayTestSupport.start("--spring.profiles.active=lite,bio,tomcat");
+        GatewayTestSupport.start("--spring.profiles.active=lite,bio,tomcat", "--crossAccessControlAllowOrigin=example.com,https://*.good.org,http://later.net");
     }
 
     @Test
@@ -42,5 +45,16 @@ class GatewayControllerTest {
         HttpResponse<String> failed = post(DEMO + "fail", Map.of("token", login()), "{\"reason\":\"boom\"}");
         assertEquals(500, failed.statusCode());
         assertEquals("demo failed: boom", new JSONObject(failed.body()).getString("message"));
+    }
+
+    @Test
+    void corsAllowsOnlyTheConfiguredOrigins() throws Exception {
+        StringBuilder answers = new StringBuilder();
+        for (String origin : List.of("http://example.com", "http://evil.example.com", "null", "https://a.good.org", "http://a.good.org", "http://later.net")) {
+            HttpResponse<String> response = GatewayTestSupport.send(HttpRequest.newBuilder(URI.create(GatewayTestSupport.BASE_URL
+                    + "/restful/service/DWSys/demo?name=a")).GET(), Map.of("Origin", origin));
+            answers.append(response.statusCode()).append(' ').append(response.headers().firstValue("Access-Control-Allow-Origin").orElse("-")).append('|');
+        }
+        assertEquals("200 http://example.com|200 -|200 -|200 https://a.good.org|200 -|200 http://later.net|", answers.toString());
     }
 }

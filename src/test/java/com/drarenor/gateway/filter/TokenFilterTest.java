@@ -24,7 +24,7 @@ class TokenFilterTest {
     @BeforeAll
     static void start() throws Exception {
         GatewayTestSupport.start("--appAuthEnabled=true", "--appAuthExcludeURIs=/restful/service/DWSys/IDemoService/hel*,/restful/service/DWSys/IDemoService/login",
-                "--innerInvocationSecret=s3cret");
+                "--innerInvocationSecret=s3cret", "--appAuthSecret=any");
     }
 
     @Test
@@ -32,6 +32,8 @@ class TokenFilterTest {
         String whoami = DEMO + "whoami";
         assertEquals(400, post(whoami, Map.of("token", login()), "{}").statusCode());
         assertEquals(200, post(whoami, Map.of("token", login(), "digi-middleware-auth-app", APP_TOKEN), "{}").statusCode());
+        String forged = JWT.create().withClaim("id", "app1").sign(Algorithm.HMAC256("forged"));
+        assertEquals(400, post(whoami, Map.of("token", login(), "digi-middleware-auth-app", forged), "{}").statusCode());
         assertEquals(200, post(DEMO + "hello", Map.of(), "{\"name\":\"a\"}").statusCode());
     }
 
@@ -40,6 +42,7 @@ class TokenFilterTest {
         String whoami = DEMO + "whoami";
         Map<String, String> inner = Map.of("digi-middleware-auth-app", APP_TOKEN, "digi-inner-invocation-profile", "{\"userId\":\"inner\"}");
         assertEquals("{\"userId\":\"inner\"}", post(whoami, with(inner, "digi-inner-invocation-secret", "s3cret"), "{}").body());
+        assertEquals("null", post(DEMO + "token", with(inner, "digi-inner-invocation-secret", "s3cret"), "{}").body());
         assertEquals(400, post(whoami, with(inner, "digi-inner-invocation-secret", "guess"), "{}").statusCode());
     }
 

@@ -60,7 +60,7 @@ public class DWTenantDataSourceController {
 
         //request body appId equal to config appId
         Map<String, Object> originalParams = (Map<String, Object>)orgParameters.getPararmeters().get("params");
-        if(originalParams.containsKey(KEY_APP_ID)){
+        if(originalParams != null && originalParams.containsKey(KEY_APP_ID)){
             String appIdInBody = (String)originalParams.get(KEY_APP_ID);
             if(!appId.equals(appIdInBody)){
                 throw new DWBusinessException("request body appId(" + appIdInBody + ") not equal to " + appId);

@@ -57,7 +57,7 @@ public class DWTenantScheduleController {
 		Map<String, Object> originalParams = new HashMap<>();
 		if(orgParameters != null) {
 			originalParams = (Map<String, Object>)orgParameters.getPararmeters().get("params");
-			if(originalParams.containsKey(KEY_APP_ID)) {
+			if(originalParams != null && originalParams.containsKey(KEY_APP_ID)) {
 				String appIdInBody = (String)originalParams.get(KEY_APP_ID);
 				if(!appId.equals(appIdInBody))
 					throw new DWBusinessException("request body appId("+appIdInBody+") not equal to "+appId);
@@ -114,7 +114,7 @@ public class DWTenantScheduleController {
 		Map<String, Object> originalParams = new HashMap<>();
 		if(orgParameters != null) {
 			originalParams = (Map<String, Object>)orgParameters.getPararmeters().get("params");
-			if(originalParams.containsKey(KEY_APP_ID)) {
+			if(originalParams != null && originalParams.containsKey(KEY_APP_ID)) {
 				String appIdInBody = (String)originalParams.get(KEY_APP_ID);
 				if(!appId.equals(appIdInBody))
 					throw new DWBusinessException("request body appId("+appIdInBody+") not equal to "+appId);

@@ -45,6 +45,7 @@ import com.drarenor.gateway.http.DWRequestWrapper;
 import com.drarenor.gateway.service.eai.IEAISyncProdService;
 import com.drarenor.gateway.service.eai.SyncProdServiceVo;
 import com.drarenor.gateway.service.permission.DWSecurityContext;
+import com.mongodb.MongoCommandException;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
@@ -74,6 +75,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -155,9 +157,9 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
 
     private AtomicBoolean fasyncTaskExecutorServiceInitial = new AtomicBoolean(false);
 
-    private Map<String, ExecutorService> fasyncTaskExecutorServiceMap = new HashMap<>();
+    private Map<String, ExecutorService> fasyncTaskExecutorServiceMap = new ConcurrentHashMap<>();
 
-    private Map<String, AtomicBoolean> fasyncTaskExecutorServiceInitialMap = new HashMap<>();
+    private Map<String, AtomicBoolean> fasyncTaskExecutorServiceInitialMap = new ConcurrentHashMap<>();
 
     @Autowired
     private DWContainerContext containerContext;
@@ -427,6 +429,8 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
                     });
                 } catch (Throwable e) {
                     throw e;
+                } finally {
+                    executorService.shutdown();
                 }
 
                 DWEAIResult dwEaiResult = fasyncChainEndResult.getDWEAIResult();
@@ -819,6 +823,8 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
                     });
                 } catch (Throwable e) {
                     throw e;
+                } finally {
+                    executorService.shutdown();
                 }
 
                 DWEAIResult dwEaiResult = fasyncChainResult.getDWEAIResult();
@@ -1071,12 +1077,12 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
                     Map<String, String> customCallbackHeaderMap = eaiCallback.getCustomCallbackHeader();
                     DWServiceChainUtils.beforeInvokeOutterAPI(true, customCallbackHeaderMap::put);
                     eaiCallback.setCustomCallbackHeader(customCallbackHeaderMap);
-                    callbackResult = eaiCallback.execute();
                 } catch (Exception e) {
                     logEspLocalUrl("request", eaiFasyncTaskResult, requestHeader, e);
                     log.error("callback custom header can not attach service chain info!", e);
                 }
             }
+            callbackResult = eaiCallback.execute();
         } else {
             if (DWServiceChainUtils.isServiceChainEnabled()) {
                 DWServiceChainUtils.beforeInvokeEAICallbackAPI(requestHeader);
@@ -1325,7 +1331,7 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
             } else {
                 if (!this.fasyncTaskExecutorServiceMap.containsKey(fasyncTaskPoolName)) {
                     if (!this.fasyncTaskExecutorServiceInitialMap.containsKey(fasyncTaskPoolName)) {
-                        this.fasyncTaskExecutorServiceInitialMap.put(fasyncTaskPoolName, new AtomicBoolean(false));
+                        this.fasyncTaskExecutorServiceInitialMap.putIfAbsent(fasyncTaskPoolName, new AtomicBoolean(false));
                     }
                     AtomicBoolean fasyncTaskExecutorServiceInitialIndivial = this.fasyncTaskExecutorServiceInitialMap.get(fasyncTaskPoolName);
                     synchronized (fasyncTaskExecutorServiceInitialIndivial) {
@@ -1492,7 +1498,14 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
         List<String> collectionNameList = database.listCollectionNames().into(new ArrayList<String>());
         IndexOptions indexOptions = new IndexOptions().expireAfter(expireAfter, TimeUnit.MILLISECONDS);
         if (!collectionNameList.contains(first)) {
-            database.createCollection(first);
+            try {
+                database.createCollection(first);
+            } catch (MongoCommandException e) {
+                // 并发请求已建立同名集合(NamespaceExists)
+                if (e.getErrorCode() != 48) {
+                    throw e;
+                }
+            }
             MongoCollection<Document> collection = database.getCollection(first);
             collection.createIndex(new Document("expireAt", 1), indexOptions);
         }

@@ -10,6 +10,7 @@ import com.drarenor.app.service.eai.DWEAIServiceLocationInfo;
 import com.drarenor.gateway.filter.exceptions.DWEaiMethodNotFoundException;
 import com.drarenor.gateway.http.DWRequestWrapper;
 import com.mongodb.MongoClient;
+import com.mongodb.MongoCommandException;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.IndexOptions;
@@ -94,7 +95,7 @@ public class DWEaiServiceMethodLocateFilter implements Filter {
         String reqid = httpRequest.getHeader("digi-reqid");
         String digiAsyncSupply = httpRequest.getHeader("digi-async-supply");
 
-        if (mongoClient != null && digiAsyncSupply == null) {
+        if (mongoClient != null && digiAsyncSupply == null && reqid != null && !reqid.isEmpty()) {
             String first = String.valueOf(reqid.charAt(0));
             String databaseName = environment.getProperty("fasyncMongoDatabaseName");
             String expireAfterString = environment.getProperty("fasyncMongoExpireAfter", "7");
@@ -103,7 +104,14 @@ public class DWEaiServiceMethodLocateFilter implements Filter {
             List<String> collectionNameList = database.listCollectionNames().into(new ArrayList<>());
             IndexOptions indexOptions = new IndexOptions().expireAfter(expireAfter, TimeUnit.MILLISECONDS);
             if (!collectionNameList.contains(first)) {
-                database.createCollection(first);
+                try {
+                    database.createCollection(first);
+                } catch (MongoCommandException e) {
+                    // 并发请求已建立同名集合(NamespaceExists)
+                    if (e.getErrorCode() != 48) {
+                        throw e;
+                    }
+                }
                 MongoCollection<Document> collection = database.getCollection(first);
                 collection.createIndex(new Document("expireAt", 1), indexOptions);
             }

@@ -31,6 +31,7 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -128,7 +129,7 @@ public class DWMethodLocateFilter implements Filter {
         if (header == null && uriParts.length >= 5) {
             groupName = DWInnerInvocationUtils.getGroupNameByAlias(uriParts[3]);
             String resource = uriParts[4];
-            resource = resource.substring(0, 1).toUpperCase() + resource.substring(1);
+            resource = StringUtils.capitalize(resource);
             serviceName = "I" + resource + "Service";
             header = containerContext.getDWHeader(groupName, serviceName);
         }
@@ -156,7 +157,7 @@ public class DWMethodLocateFilter implements Filter {
             if (uriParts.length > 5) {
                 String[] subResourceArray = Arrays.copyOfRange(uriParts, 5, uriParts.length);
                 for (String subResource : subResourceArray) {
-                    methodName += subResource.substring(0, 1).toUpperCase() + subResource.substring(1);
+                    methodName += StringUtils.capitalize(subResource);
                 }
             }
             DWSimpleServiceLocationInfo locationInfo = new DWSimpleServiceLocationInfo(header, methodName, parameters);

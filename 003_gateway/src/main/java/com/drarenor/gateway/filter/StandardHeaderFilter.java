@@ -99,7 +99,7 @@ public class StandardHeaderFilter implements Filter {
 			Map<String, String> digiBusinessKeyMap = DWGsonProvider.getGson().fromJson(
 					digiBusinessKeyValue,
 					type);
-			String dataSource= digiBusinessKeyMap.get("datasource");
+			String dataSource= digiBusinessKeyMap == null ? null : digiBusinessKeyMap.get("datasource");
 			DWServiceContext.getContext().setDataSource(dataSource);
 		}
 	}
@@ -134,6 +134,10 @@ public class StandardHeaderFilter implements Filter {
 		boolean result = false;
 		try {
 			UriComponents originComponents = UriComponentsBuilder.fromUriString(origin).build();
+			if (originComponents.getHost() == null) {
+				// an origin without a host (e.g. "null") matches no configured origin
+				return false;
+			}
             String[] accessControlAllowOrigins = accessControlAllowOriginAll.split(",");
             for (String accessControlAllowOrigin : accessControlAllowOrigins) {
                 if ((accessControlAllowOrigin.indexOf("*") > -1) 
@@ -141,6 +145,14 @@ public class StandardHeaderFilter implements Filter {
 						&& (accessControlAllowOrigin.indexOf("https://") == -1)) {
                     int accessControlAllowOriginPort = -1;
                     String[] accessControlAllowOriginPartialHost = null;
+                    int schemeEnd = accessControlAllowOrigin.indexOf("://");
+                    if (schemeEnd > -1) {
+                        // wildcard origin with a scheme: the scheme must match, the rest is matched as host[:port]
+                        if (!accessControlAllowOrigin.substring(0, schemeEnd).equalsIgnoreCase(originComponents.getScheme())) {
+                            continue;
+                        }
+                        accessControlAllowOrigin = accessControlAllowOrigin.substring(schemeEnd + 3);
+                    }
                     if (accessControlAllowOrigin.indexOf(":") > -1) {
                         String[] accessControlAllowOriginHostSplit = accessControlAllowOrigin.split(":");
                         accessControlAllowOriginPartialHost = accessControlAllowOriginHostSplit[0].split("\\.");
@@ -199,8 +211,9 @@ public class StandardHeaderFilter implements Filter {
 				result = true;
 				break;
 			} else if (i >= revertOriginHost.length
-					|| !revertAccessControllAllowOriginPartialHost[i].equals(revertOriginHost[i])) {
-				// origin host has fewer labels than the pattern, or a label differs
+					|| !revertAccessControllAllowOriginPartialHost[i].equals(revertOriginHost[i])
+					|| (i == revertAccessControllAllowOriginPartialHost.length - 1 && revertOriginHost.length > i + 1)) {
+				// origin host has fewer labels than the pattern, a label differs, or more labels than a pattern without wildcard
 				result = false;
 				break;
 			} else {

@@ -46,7 +46,7 @@ public class StandardResultFilter implements Filter {
 		
 		//異常時候不需要轉換
 		if(isError!=null && (boolean)isError){
-			response.getOutputStream().write(content.getBytes());
+			response.getOutputStream().write(content.getBytes("UTF-8"));
 			return;
 		}
 		

@@ -1,6 +1,7 @@
 package com.drarenor.gateway.filter;
 
 import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.drarenor.app.container.DWTargetAPI;
 import com.drarenor.app.container.exceptions.DWRuntimeException;
@@ -227,7 +228,7 @@ public class TokenFilter extends AuthenticationFilter{
 			}
 			return;
 		}
-		DecodedJWT jwt = JWT.decode(apptoken);
+		DecodedJWT jwt = JWT.require(Algorithm.HMAC256(properties.getAppAuthSecret())).build().verify(apptoken);
 		String appid = jwt.getClaim("id").asString();
 		DWServiceContext.getContext().getRequestHeader().put("digi-middleware-appid",appid);
 	}
