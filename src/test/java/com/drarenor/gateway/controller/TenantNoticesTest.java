@@ -4,6 +4,7 @@ import static com.drarenor.gateway.GatewayTestSupport.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.drarenor.gateway.GatewayTestSupport;
+import com.drarenor.gateway.event.DWInitEventParameters;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -52,6 +53,7 @@ class TenantNoticesTest {
         JSONObject sent = new JSONObject(received.get("/mobile/init"));
         assertEquals("t5|5|dwapigateway|[\"m1\"]", sent.get("tenantId") + "|" + sent.get("tenantSid") + "|" + sent.get("goodsCode") + "|" + sent.get("moduleIds"));
         assertEquals("", received.get("/kanban/sync"));
+        assertEquals("447129007980698", new DWInitEventParameters("{\"tenantSid\":447129007980698}").getTenantSidString());
     }
 
     @Test

@@ -51,7 +51,8 @@ public class DWInitEventParameters extends DWDefaultParameters {
   }
 
   public String getTenantSidString() {
-    return (String) this.getPararmeters().get("tenantSid");
+    Object data = this.getPararmeters().get("tenantSid");
+    return data instanceof Number ? String.valueOf(((Number) data).longValue()) : (String) data;
   }
 
   public String getTenantName() {

@@ -6,6 +6,7 @@ import com.drarenor.iam.HttpResponseModel;
 import com.drarenor.iam.IAMHttpRequester;
 import com.drarenor.iam.ServiceModel;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,8 +83,15 @@ public class DWMobileInitializationEvent implements DWInitializationEvent {
               initUrl, requestBody, responseModel.getResponseBody()));
     }
 
-    Map<String, Object> invocationResult =
-        gson.fromJson(responseModel.getResponseBody(), Map.class);
+    Map<String, Object> invocationResult = null;
+    try {
+      invocationResult = gson.fromJson(responseModel.getResponseBody(), Map.class);
+    } catch (JsonSyntaxException e) {
+      // 失敗時的回應可能不是 json(例如錯誤頁)，仍回傳失敗結果
+      if (success) {
+        throw e;
+      }
+    }
 
     log.info("...invocation completed, status code = " + httpStatusCode);
 
