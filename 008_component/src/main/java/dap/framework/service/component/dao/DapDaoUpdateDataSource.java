@@ -42,7 +42,7 @@ public class DapDaoUpdateDataSource implements DaoUpdateDataSource {
 
         final DWDataSourceEventParameters orgParameters = new DWDataSourceEventParameters(body);
         final Map<String, Object> originalParams = (Map<String, Object>) orgParameters.getPararmeters().get("params");
-        if (originalParams.containsKey(KEY_APP_ID)) {
+        if (originalParams != null && originalParams.containsKey(KEY_APP_ID)) {
             final String appIdInBody = (String) originalParams.get(KEY_APP_ID);
             if (!appId.equals(appIdInBody)) {
                 throw new DWBusinessException("request body appId(" + appIdInBody + ") not equal to " + appId);

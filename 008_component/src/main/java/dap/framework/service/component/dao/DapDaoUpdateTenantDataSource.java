@@ -43,8 +43,8 @@ public class DapDaoUpdateTenantDataSource implements DaoUpdateTenantDataSource {
                 final Map<String, Object> updateResult = new HashMap<>();
                 final ApplicationContext moduleSpringContext = groupInfoProvider.getSpringContext(moduleName);
 
-                final DWAbstractTenantDataSource tenantDSBean = moduleSpringContext.getBean(DWAbstractTenantDataSource.class);
-                final DWTenantRoutingDataSource routingDSBean = moduleSpringContext.getBean(DWTenantRoutingDataSource.class);
+                final DWAbstractTenantDataSource tenantDSBean = moduleSpringContext.getBeanProvider(DWAbstractTenantDataSource.class).getIfAvailable();
+                final DWTenantRoutingDataSource routingDSBean = moduleSpringContext.getBeanProvider(DWTenantRoutingDataSource.class).getIfAvailable();
                 if (tenantDSBean == null || routingDSBean == null) {
                     moduleUpdateSuccess = false;
                     updateResult.put("message", "required bean(s) is not existed");
@@ -73,7 +73,7 @@ public class DapDaoUpdateTenantDataSource implements DaoUpdateTenantDataSource {
             } else {
                 final String message = CLASS_TAG + moduleName + " can not find key in SpringContexts, maybe not loaded yet";
                 moduleResult.put("message", message);
-                moduleResult.put("success", moduleUpdateSuccess);
+                moduleResult.put("success", false);
                 result.put(moduleName, moduleResult);
 
                 log.warn(message);

@@ -31,13 +31,13 @@ public class DapIamRequestContextProvider implements IamRequestContextProvider {
 
     @Override
     public String getToken() {
-        return Objects.toString(DWServiceContext.getContext().getRequestHeader().get("token"));
+        return Objects.toString(DWServiceContext.getContext().getRequestHeader().get("token"), null);
     }
 
     @Override
     public String getUserToken() {
         return Objects.toString(DWServiceContext.getContext().getRequestHeader()
-                .get("digi-middleware-auth-user"));
+                .get("digi-middleware-auth-user"), null);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.drarenor.resource.simplified.DWSimplifiedGroupLocationInfo;
 import com.drarenor.resource.simplified.utils.DWSimplifiedResourceUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -71,7 +72,9 @@ public class DapLoadbalanceGroupTargetResourceProvider implements LoadbalanceGro
                 //解析dap.info內屬性
                 Properties dapInfoProperties = new Properties();
                 //載入群組路徑資訊
-                dapInfoProperties.load(gourpResouce.getInputStream());
+                try (InputStream groupInfoInputStream = gourpResouce.getInputStream()) {
+                    dapInfoProperties.load(groupInfoInputStream);
+                }
 
                 //加入群組資訊
                 DWSimplifiedGroupLocationInfo groupInfo =

@@ -28,7 +28,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.ByteArrayResource;
-import org.springframework.core.io.InputStreamResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.core.io.support.ResourcePatternResolver;
@@ -88,6 +87,7 @@ public class DapLoadbalanceModuleTargetResourceProvider implements LoadbalanceMo
                 //先為模組路徑下的每個子資料夾加入無資源的模組資訊
                 creatDummyResource(modulePath, dwTargetResourceList);
             } catch (Throwable e) {
+                log.error("create dummy resource fail modulePath:" + modulePath, e);
             }
             try {
                 //取得該路徑下的jar模組檔與class檔
@@ -127,7 +127,8 @@ public class DapLoadbalanceModuleTargetResourceProvider implements LoadbalanceMo
             //若為非Path Pattern模式，則先取得該路徑下的資源
             Resource partentResouce = resourcePatternResolver.getResource(patternPath);
             //若存在及為資料夾，則進行該資料夾下的所有路徑
-            if (partentResouce.exists() && partentResouce.getFile().isDirectory()) {
+            if (partentResouce.exists() && (partentResouce.isFile() ? partentResouce.getFile().isDirectory()
+                    : resourcePatternResolver.getResources(patternPath + "/**/*").length > 0)) {
                 Resource[] jarResources = resourcePatternResolver.getResources(patternPath + "/**/" + "*.jar");
                 Resource[] classResources = resourcePatternResolver.getResources(patternPath + "/**/" + "*.class");
                 Resource[] resources = (Resource[]) ArrayUtils.addAll(jarResources, classResources);
@@ -195,7 +196,9 @@ public class DapLoadbalanceModuleTargetResourceProvider implements LoadbalanceMo
             while (entries.hasMoreElements()) {
                 JarEntry jarEntry = entries.nextElement();
                 if (getAntPathMatcher().match(entryName + "/**/*.class", jarEntry.getName())) {
-                    classResouceList.add(new InputStreamResource(jarFile.getInputStream(jarEntry)));
+                    try (InputStream entryInputStream = jarFile.getInputStream(jarEntry)) {
+                        classResouceList.add(new ByteArrayResource(IOUtils.toByteArray(entryInputStream)));
+                    }
                 }
             }
             log.debug("inner resource :" + resource + "extractClass length: " + classResouceList.size());
@@ -210,19 +213,22 @@ public class DapLoadbalanceModuleTargetResourceProvider implements LoadbalanceMo
 
         JarFile jarFile = new JarFile(jarResource.getFile());
 
-        Enumeration<JarEntry> entries = jarFile.entries();
+        try {
+            Enumeration<JarEntry> entries = jarFile.entries();
 
-        while (entries.hasMoreElements()) {
-            JarEntry jarEntry = entries.nextElement();
-            if (jarEntry.getName().endsWith(".class")) {
-                ByteArrayResource classByteResource = new ByteArrayResource(
-                        IOUtils.toByteArray(jarFile.getInputStream(jarEntry)));
-                classResourceList.add(classByteResource);
-            } else if (jarEntry.getName().endsWith(".jar")) {
-                readStream(jarFile.getInputStream(jarEntry), classResourceList);
+            while (entries.hasMoreElements()) {
+                JarEntry jarEntry = entries.nextElement();
+                if (jarEntry.getName().endsWith(".class")) {
+                    ByteArrayResource classByteResource = new ByteArrayResource(
+                            IOUtils.toByteArray(jarFile.getInputStream(jarEntry)));
+                    classResourceList.add(classByteResource);
+                } else if (jarEntry.getName().endsWith(".jar")) {
+                    readStream(jarFile.getInputStream(jarEntry), classResourceList);
+                }
             }
+        } finally {
+            jarFile.close();
         }
-        jarFile.close();
         return classResourceList;
     }
 
