@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.drarenor.app.container.exceptions.DWHeaderNotFoundException;
 import com.drarenor.app.container.exceptions.DWMethodNotFoundException;
 import com.drarenor.app.service.DWServiceResult;
+import com.drarenor.app.service.DWSimpleServiceLocationInfo;
 import com.drarenor.gateway.GatewayTestSupport;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,6 +26,20 @@ class DWContainerContextTest {
 
         public void fail(String reason) throws Exception {
             throw new IllegalStateException(reason);
+        }
+    }
+
+    public static class OverloadedService implements Function<Integer, String> {
+        public String apply(Integer count) {
+            return "count " + count;
+        }
+
+        public String greet(String name) {
+            return "hi " + name;
+        }
+
+        public String greet(String name, int times) {
+            return "hi " + name + " x" + times;
         }
     }
 
@@ -57,6 +73,19 @@ class DWContainerContextTest {
         DWDefaultParameters parameters = new DWDefaultParameters("{\"name\":\"n\",\"ids\":[1,2],\"options\":{\"deep\":true},\"unused\":1}");
         parameters.put("count", "3");
         assertEquals("n:3:[1, 2]:true", DWContainerContext.getInstance().invoke(api, parameters, null));
+    }
+
+    @Test
+    void overloadIsChosenByTheGivenParameterNamesAndBridgeMethodsAreSkipped() throws Exception {
+        DWHeader header = new DWHeader("Test", "IOverloadedService", new OverloadedService());
+        assertEquals("hi a x2|hi b|count 3", call(header, "greet", "{\"name\":\"a\",\"times\":2}") + "|"
+                + call(header, "greet", "{\"name\":\"b\"}") + "|" + call(header, "apply", "{\"count\":3}"));
+    }
+
+    static Object call(DWHeader header, String methodName, String json) throws Exception {
+        DWDefaultParameters parameters = new DWDefaultParameters(json);
+        DWContainerContext container = DWContainerContext.getInstance();
+        return container.invoke(container.getAPI(new DWSimpleServiceLocationInfo(header, methodName, parameters)), parameters, null);
     }
 
     @Test

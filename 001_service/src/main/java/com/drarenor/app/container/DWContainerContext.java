@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,12 +50,24 @@ public class DWContainerContext {
     }
 
     /**
-     * 以方法名定位服务方法，找不到时返回null
+     * 以方法名定位服务方法，找不到时返回null。泛型桥接方法不取；重载时取参数名都已给出且参数最多的方法，都不符时取第一个
      */
     public DWTargetAPI getAPI(DWSimpleServiceLocationInfo locationInfo) {
         DWHeader header = locationInfo.getHeader();
         List<DWMethod> methods = header.getDWMethods().getOrDefault(locationInfo.getMethodName(), Collections.emptyList());
-        return methods.isEmpty() ? null : new DWTargetAPI(header, methods.get(0));
+        Map<String, Object> values = locationInfo.getParameters() == null ? Collections.emptyMap() : locationInfo.getParameters().getPararmeters();
+        DWMethod found = null;
+        for (DWMethod method : methods) {
+            if (!method.getMethod().isBridge() && (found == null || covers(method, values) && (!covers(found, values)
+                    || method.getMethod().getParameterCount() > found.getMethod().getParameterCount()))) {
+                found = method;
+            }
+        }
+        return found == null ? null : new DWTargetAPI(header, found);
+    }
+
+    private boolean covers(DWMethod method, Map<String, Object> values) {
+        return Arrays.stream(method.getMethod().getParameters()).allMatch(parameter -> values.containsKey(parameter.getName()));
     }
 
     /**
@@ -119,6 +132,9 @@ public class DWContainerContext {
     }
 
     private Object convert(Object value, Parameter parameter) {
+        if (value == null && parameter.getType().isPrimitive()) {
+            throw new IllegalArgumentException("parameter '" + parameter.getName() + "' is required");
+        }
         if (value == null || matches(value, parameter.getParameterizedType())) {
             return value;
         }
