@@ -15,7 +15,12 @@ public class DWFuseParameter {
 	}
 	
 	public void set(String key, Object value) {
-		this.parameter.put(key, value);
+		if (value == null) {
+			// ConcurrentHashMap 不存 null：移除后 get 同样得到 null
+			this.parameter.remove(key);
+		} else {
+			this.parameter.put(key, value);
+		}
 	}
 	
 }

@@ -21,9 +21,10 @@ public class FuseAspectConfiguration {
 		try {
 	        
 	        Resource resource = new ClassPathResource("fuse.yml");
-	        InputStream inputStream = resource.getInputStream();
-	        Yaml yaml = new Yaml();
-	        fuseConfig = yaml.loadAs(inputStream, FuseConfig.class);
+	        try (InputStream inputStream = resource.getInputStream()) {
+	            Yaml yaml = new Yaml();
+	            fuseConfig = yaml.loadAs(inputStream, FuseConfig.class);
+	        }
 
 		} catch (Exception e) {
 			e.printStackTrace();
