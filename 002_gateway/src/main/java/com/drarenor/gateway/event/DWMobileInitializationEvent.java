@@ -7,6 +7,7 @@ import com.drarenor.iam.HttpResponseModel;
 import com.drarenor.iam.IAMHttpRequester;
 import com.drarenor.iam.ServiceModel;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -86,7 +87,15 @@ public class DWMobileInitializationEvent implements DWInitializationEvent {
 		HttpResponseModel responseModel = HttpRequester.submitRequest(requestModel);
 		int httpStatusCode = responseModel.getHttpStatusCode();
 		// 把响应体转成Map返回
-		Map<String,Object> invocationResult = gson.fromJson(responseModel.getResponseBody(), Map.class);
+		Map<String,Object> invocationResult = null;
+		try {
+			invocationResult = gson.fromJson(responseModel.getResponseBody(), Map.class);
+		} catch (JsonSyntaxException e) {
+			// 失败时的响应可能不是json(例如错误页)，仍返回失败结果
+			if (httpStatusCode == 200) {
+				throw e;
+			}
+		}
 		boolean success = httpStatusCode == 200;
 		String message = success ? "done!" : "failed! mobile init api status code = " + httpStatusCode;
 		log.info("...invocation completed, status code = " + httpStatusCode);
