@@ -65,7 +65,7 @@ public class ApplicationStartup implements CommandLineRunner {
 		}
 		
 		//invoke java method
-		Object result = (Object) this.containerContext.invoke(moduleName, serviceName, methodName, defaultParameters, profile);
+		Object result = this.containerContext.invoke(moduleName, serviceName, methodName, defaultParameters, profile);
 		
 		return result;
 	}

@@ -53,7 +53,7 @@ public class DWServerSpringResourceReader extends XmlBeanDefinitionReader{
 					resources.addAll(Arrays.asList(rsList));
 				}
 				Resource[] rsArray = new Resource[resources.size()];
-				return rsArray = resources.toArray(rsArray);
+				return resources.toArray(rsArray);
 			}
 			return super.getResources(locationPattern);
 		}
