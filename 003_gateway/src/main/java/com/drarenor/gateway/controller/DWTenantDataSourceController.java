@@ -77,7 +77,7 @@ public class DWTenantDataSourceController {
         for(DWDataSourceEvent event :eventList){
 
             try {
-                DWDataSourceEventResult result = (DWDataSourceEventResult)event.doInvoke(orgParameters);
+                DWDataSourceEventResult result = event.doInvoke(orgParameters);
                 resultList.add(result);
             } catch (Exception e) {
                 log.error(event.getClass().getName() + ".doInvoke exception occured!", e);

@@ -293,8 +293,8 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
                         boolean delete = document.getBoolean("delete", false);
                         if (!delete) {
                             String hashKey = document.getString("hashKey");
-                            String chainParameter = document.getString("value");
-                            headers.put(hashKey + "-history", chainParameter);
+                            String chainHistory = document.getString("value");
+                            headers.put(hashKey + "-history", chainHistory);
                         }
                     }
                 }
@@ -313,8 +313,8 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
                             String hashKey = document.getString("hashKey");
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                             gridFSBucket.downloadToStream(oid, byteArrayOutputStream);
-                            String chainParameter = byteArrayOutputStream.toString();
-                            headers.put(hashKey + "-history", chainParameter);
+                            String chainHistory = byteArrayOutputStream.toString();
+                            headers.put(hashKey + "-history", chainHistory);
                         }
                     }
                 }
@@ -645,8 +645,8 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
                     }
                     if (mongoClient != null && !hasKey) {
                         MongoCollection<Document> collection = getCollection(digiReqid);
-                        long coout = collection.countDocuments(Filters.eq("key", CHAIN_SIGNAL_PREFIX + digiReqid));
-                        if (coout > 0) {
+                        long count = collection.countDocuments(Filters.eq("key", CHAIN_SIGNAL_PREFIX + digiReqid));
+                        if (count > 0) {
                             hasKey = true;
                         }
                     }
@@ -662,8 +662,7 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
                     if (document != null) {
                         boolean delete = document.getBoolean("delete", false);
                         if (!delete) {
-                            String json = document.getString("value");
-                            result = json;
+                            result = document.getString("value");
                         }
                     }
                 }
@@ -920,15 +919,15 @@ public class EaiController implements ApplicationListener<InstanceRegisteredEven
                 response.addHeader("digi-srvcode", "000");
                 break;
             case "doSrvProcess":
-                String doSrcProcessServiceId = properties.getSyncProdProperties().getDoSrvProcessServiceId();
-                if(doSrcProcessServiceId != null && ! doSrcProcessServiceId.equals("")){
-                    result = executeSyncProdService(doSrcProcessServiceId, request, response);
+                String doSrvProcessServiceId = properties.getSyncProdProperties().getDoSrvProcessServiceId();
+                if(doSrvProcessServiceId != null && ! doSrvProcessServiceId.equals("")){
+                    result = executeSyncProdService(doSrvProcessServiceId, request, response);
                 }
                 break;
             case "doSrvTest":
-                String doSrcTestServiceId = properties.getSyncProdProperties().getDoSrvTestServiceId();
-                if(doSrcTestServiceId != null && ! doSrcTestServiceId.equals("")){
-                    result = executeSyncProdService(doSrcTestServiceId, request, response);
+                String doSrvTestServiceId = properties.getSyncProdProperties().getDoSrvTestServiceId();
+                if(doSrvTestServiceId != null && ! doSrvTestServiceId.equals("")){
+                    result = executeSyncProdService(doSrvTestServiceId, request, response);
                 }
                 break;
         }

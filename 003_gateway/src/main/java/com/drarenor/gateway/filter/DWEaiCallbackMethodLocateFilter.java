@@ -49,9 +49,8 @@ public class DWEaiCallbackMethodLocateFilter implements Filter {
             @Override
             public String getHeader(String name) {
                 if ("token".equals(name)) {
-                    String value = token;
-                    if (value != null) {
-                        return value;
+                    if (token != null) {
+                        return token;
                     }
                 }
                 return super.getHeader(name);

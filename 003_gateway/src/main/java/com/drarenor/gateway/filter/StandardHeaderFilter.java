@@ -19,7 +19,6 @@ import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -88,7 +87,7 @@ public class StandardHeaderFilter implements Filter {
 		Map<String, Object> headerMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 		Enumeration<String> headerNames = httpRequest.getHeaderNames();
 		while (headerNames.hasMoreElements()) {
-			String key = (String) headerNames.nextElement();
+			String key = headerNames.nextElement();
 			String value = httpRequest.getHeader(key);
 			headerMap.put(key, value);
 		}
@@ -107,7 +106,6 @@ public class StandardHeaderFilter implements Filter {
 
     private void processCrossSetting(HttpServletRequest httpRequest, HttpServletResponse httpResponse) {
     	//Add extra header
-        Map<String, String> tmpCrossSetting = new HashMap<String, String>();
         for (Map.Entry<String, String> item : this.crossSetting.entrySet()) {
             if (item.getKey().equals("Access-Control-Allow-Origin")) {
                 continue;
@@ -226,11 +224,9 @@ public class StandardHeaderFilter implements Filter {
 	
 	
 	private static String[] revertArray(String[] source){
-		String[] result= null;
 		List<String> list = Arrays.asList(source);
 		Collections.reverse(list);
-		result = list.toArray(new String[source.length]);
-		return result;
+		return list.toArray(new String[source.length]);
 	}
 
 	

@@ -126,15 +126,15 @@ public class TokenFilter extends AuthenticationFilter{
 								try {
 									securityContext.suspend();
 									integrationToken = (String) switchContextAppIdProcessor.process(appIdSupplier, () -> {
-										String t = null;
+										String exchangedToken = null;
 										final boolean apiPermissionEnable =
 												dwapiPermissionUtil.shouldCheckPermission(((DWTargetAPI) targetAPI).getMethod().getMethod());
 										if (properties.isExchangeIntegrationToken()) {
-											t = tokenService.verifyAndExchangeIamToken(finalToken,apiPermissionEnable);
+											exchangedToken = tokenService.verifyAndExchangeIamToken(finalToken,apiPermissionEnable);
 										}else {
 											tokenService.verifyIamToken(finalToken,apiPermissionEnable);
 										}
-										return t;
+										return exchangedToken;
 									});
 								}finally {
 									securityContext.resume();
