@@ -92,9 +92,9 @@ public abstract class DWAbstractEventContext implements DWEventContext {
       ApplicationContext applicationContext, E event) {
     ResolvableType resolvableType = ResolvableType.forClassWithGenerics(DWEventListener.class,
         event.getClass());
-    String[] listenerNameMap = applicationContext.getBeanNamesForType(resolvableType);
+    String[] listenerNames = applicationContext.getBeanNamesForType(resolvableType);
 
-    List<DWEventListener<E>> listenerList = Arrays.stream(listenerNameMap)
+    List<DWEventListener<E>> listenerList = Arrays.stream(listenerNames)
         .map(s -> (DWEventListener<E>) applicationContext.getBean(s)).collect(Collectors.toList());
 
     return listenerList;

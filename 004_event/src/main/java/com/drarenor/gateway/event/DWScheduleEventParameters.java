@@ -19,7 +19,7 @@ public class DWScheduleEventParameters extends DWDefaultParameters {
 	 */
 	public List<Long> getTenantSidList() {
 
-		List<Long> tenantSid = new ArrayList<Long>();
+		List<Long> tenantSids = new ArrayList<Long>();
 		
 		Object data = this.getPararmeters().get("tenantSid");
 
@@ -32,12 +32,12 @@ public class DWScheduleEventParameters extends DWDefaultParameters {
 				} else {
 					rowValue = Long.parseLong(row.toString());
 				}
-				tenantSid.add(rowValue);
+				tenantSids.add(rowValue);
 			}
 			
 		} 
 
-		return tenantSid;
+		return tenantSids;
 	}
   
 }
