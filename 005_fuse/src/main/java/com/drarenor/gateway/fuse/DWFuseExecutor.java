@@ -374,9 +374,9 @@ public class DWFuseExecutor {
 			DWFuseOption option)
 					throws Exception, DWOverLimitException, DWBrokenCircuitException {
 		
-		DWFuseVoidResponse fuseVoidResponsee = execute(voidFuse, fuseParameter, null, outboundConfig, option);
+		DWFuseVoidResponse fuseVoidResponse = execute(voidFuse, fuseParameter, null, outboundConfig, option);
 		
-		return fuseVoidResponsee;
+		return fuseVoidResponse;
 	}
 
 }

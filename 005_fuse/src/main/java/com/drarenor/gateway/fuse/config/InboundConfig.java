@@ -12,7 +12,7 @@ public class InboundConfig {
     private static final String TO_STRING_TEMPLATE = "{\"key\":\"%s\",\"enable\":\"%b\",\"maxWaitSec\":\"%d\",\"limit\":\"%d\",\"resetNanoSec\":\"%d\"}";
 
     private String key = "";
-    private boolean enable = DefaultConfig.IS_XRATELIMIT_HEADER_ON;
+    private boolean enable = true;
     private int maxWaitSec = DefaultConfig.MAX_WAIT_SEC;
     private int limit = DefaultConfig.LIMIT;
     private long resetNanoSec = DefaultConfig.RESET_NANO_SEC;

@@ -2,7 +2,7 @@ package com.drarenor.gateway.fuse.config;
 
 public class InboundConfigBuilder {
     private String key = "";
-    private boolean enable = DefaultConfig.IS_XRATELIMIT_HEADER_ON;
+    private boolean enable = true;
     private int maxWaitSec = DefaultConfig.MAX_WAIT_SEC;
     private int limit = DefaultConfig.LIMIT;
     private long resetNanoSec = DefaultConfig.RESET_NANO_SEC;

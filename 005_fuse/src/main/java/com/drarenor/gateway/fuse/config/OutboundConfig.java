@@ -13,7 +13,7 @@ public class OutboundConfig {
     private static final String TO_STRING_TEMPLATE = "{\"key\":\"%s\",\"enable\":\"%b\",\"failureRate\":\"%d\",\"openSec\":\"%d\",\"halfOpenCalculateSize\":\"%d\",\"closeCalculateSize\":\"%d\"}";
 
     private String key = "";
-    private boolean enable = DefaultConfig.IS_XRATELIMIT_HEADER_ON;
+    private boolean enable = true;
     private int failureRate = DefaultConfig.FAILURE_RATE;
     private int openSec = DefaultConfig.OPEN_SEC;
     private int halfOpenCalculateSize = DefaultConfig.HALF_OPEN_CALCULATE_SIZE;

@@ -2,7 +2,7 @@ package com.drarenor.gateway.fuse.config;
 
 public class OutboundConfigBuilder {
     private String key = "";
-    private boolean enable = DefaultConfig.IS_XRATELIMIT_HEADER_ON;
+    private boolean enable = true;
     private int failureRate = DefaultConfig.FAILURE_RATE;
     private int openSec = DefaultConfig.OPEN_SEC;
     private int halfOpenCalculateSize = DefaultConfig.HALF_OPEN_CALCULATE_SIZE;

@@ -1,5 +1,7 @@
 package com.drarenor.gateway.fuse.exception;
 
+import com.drarenor.gateway.fuse.config.DefaultConfig;
+
 /**
  * 超過限流額度時拋出, 帶有剩餘額度 (remaining) 與重置等候時間 (reset, nano sec); -1 表示無法取得
  */
@@ -12,7 +14,7 @@ public class DWOverLimitException extends DWFuseException {
 	public DWOverLimitException(String message) {
 		super(message);
 		super.setAutoFuseHttpStatusCode(true);
-		super.setStatusCode(429);
+		super.setStatusCode(DefaultConfig.INBOUND_ERROR_HTTP_STATUS_CODE);
 	}
 
 	public int getRemaining() {

@@ -12,8 +12,8 @@ public class DWFuseOption {
 	private boolean isXRateLimitHeaderOn = true;
 	private boolean isCollectMetrics = false;
 	private boolean isAutoFuseHttpStatusCode = true;
-	private int inboundErrorHttpStatusCode = 429;
-	private int outboundErrorHttpStatusCode = 503;
+	private int inboundErrorHttpStatusCode = DefaultConfig.INBOUND_ERROR_HTTP_STATUS_CODE;
+	private int outboundErrorHttpStatusCode = DefaultConfig.OUTBOUND_ERROR_HTTP_STATUS_CODE;
 	
 	//defaultOption for Global Usage
 	private static DWFuseOption defaultOption;

@@ -34,9 +34,9 @@ public class Registry {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			String errorMsg = sw.toString();
+			String stackTrace = sw.toString();
 			log.debug("[Registry] " + e.getMessage());
-			log.debug("[Registry] " + errorMsg);
+			log.debug("[Registry] " + stackTrace);
 		}
 		return fuseRegistry;
 	}
@@ -48,9 +48,9 @@ public class Registry {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			String errorMsg = sw.toString();
+			String stackTrace = sw.toString();
 			log.debug("[Registry] " + e.getMessage());
-			log.debug("[Registry] " + errorMsg);
+			log.debug("[Registry] " + stackTrace);
 		}
 		return rateRegistry;
 	}
