@@ -1,5 +1,7 @@
 package com.drarenor.gateway.fuse.spring.pojo;
 
+import com.drarenor.gateway.fuse.config.DefaultConfig;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,8 +10,8 @@ public class FuseConfig {
 	private boolean isXRateLimitHeaderOn = true;
 	private boolean isCollectMetrics = false;
 	private boolean isAutoFuseHttpStatusCode = true;
-	private int inboundErrorHttpStatusCode = 429;
-	private int outboundErrorHttpStatusCode = 503;
+	private int inboundErrorHttpStatusCode = DefaultConfig.INBOUND_ERROR_HTTP_STATUS_CODE;
+	private int outboundErrorHttpStatusCode = DefaultConfig.OUTBOUND_ERROR_HTTP_STATUS_CODE;
 	
 	private Map<String, Fuse> fuse = new HashMap<>();
 	
