@@ -46,17 +46,17 @@ public class DWTracingContext {
             tracingEnable = dwTracingConfig.isEnabled();
             spanReporter = (Reporter<Span>) dwTracingConfig.getSpanReporter();
             String configedServiceName = dwTracingConfig.getServiceName();
-            if(org.apache.commons.lang3.StringUtils.isNotBlank(configedServiceName)){
+            if(StringUtils.isNotBlank(configedServiceName)){
                 serviceName = configedServiceName;
             }
 
             String configedLocalIp = dwTracingConfig.getLocalIp();
-            if(org.apache.commons.lang3.StringUtils.isNotBlank(configedLocalIp)){
+            if(StringUtils.isNotBlank(configedLocalIp)){
                 dwTracingConfig.setLocalIp(configedLocalIp);
                 dwTracingConfig.setHasLocalIp(true);
             }else{
                 String localIpAddress = getLocalIpAddress();
-                if(org.apache.commons.lang3.StringUtils.isNotBlank(localIpAddress)) {
+                if(StringUtils.isNotBlank(localIpAddress)) {
                     dwTracingConfig.setLocalIp(localIpAddress);
                     dwTracingConfig.setHasLocalIp(true);
                 }
@@ -77,7 +77,7 @@ public class DWTracingContext {
 
     private static String getLocalIpAddress() {
         String ipAddress = Platform.get().linkLocalIp();
-        if (org.apache.commons.lang3.StringUtils.isBlank(ipAddress)) {
+        if (StringUtils.isBlank(ipAddress)) {
             InetAddress jdkInetAddress;
             try {
                 jdkInetAddress = InetAddress.getLocalHost();

@@ -24,7 +24,7 @@ public class HttpClientInterceptor implements MethodInterceptor {
         if (DWTracingContext.getInstance().isTracingEnable()) {
             String reqUrl = "";
             Object[] args = methodInvocation.getArguments();
-            Object arg0 = args[0];
+            Object firstArg = args[0];
 
             DWTracing dwTracing = new DWTracing("api:"+tracingServiceName);
             Tracing tracing = dwTracing.getCurrentTracing();
@@ -34,8 +34,8 @@ public class HttpClientInterceptor implements MethodInterceptor {
             // 构建span
             Span span = tracer.nextSpan().name("execute");
             try (Tracer.SpanInScope ws = tracer.withSpanInScope(span.start())) {
-                if (arg0 instanceof HttpRequestBase) {
-                    HttpRequestBase httpRequest = (HttpRequestBase) arg0;
+                if (firstArg instanceof HttpRequestBase) {
+                    HttpRequestBase httpRequest = (HttpRequestBase) firstArg;
                     reqUrl = httpRequest.getURI().toURL().toString();
                     if (StringUtils.isNotBlank(reqUrl)) {
                         span.tag("url", reqUrl);
