@@ -70,8 +70,8 @@ public class DapDaoConfigProvider implements DaoConfigProvider {
 
     @Override
     public String getIAMTenantSidKey() {
-        final String iamTenantSid = DWTenantUtils.getIAMTenantSidKey();
-        return iamTenantSid;
+        final String iamTenantSidKey = DWTenantUtils.getIAMTenantSidKey();
+        return iamTenantSidKey;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class DapDaoUpdateDataSource implements DaoUpdateDataSource {
                 final List<DWDataSourceEvent> eventList = DWDataSourceEventConfig.getEventList();
                 for (final DWDataSourceEvent event : eventList) {
                     try {
-                        final DWDataSourceEventResult result = (DWDataSourceEventResult) event.doInvoke(orgParameters);
+                        final DWDataSourceEventResult result = event.doInvoke(orgParameters);
                         resultList.add(result);
                     } catch (final Exception e) {
                         log.error(event.getClass().getName() + ".doInvoke exception occured!", e);

@@ -125,14 +125,14 @@ public class DapLoadbalanceGroupTargetResourceProvider implements LoadbalanceGro
                 o1Layer = o1.getGroupInfo().getBusinessLayer();
             }else{
                 //若為及時配置內服務掃描路徑設定預設值
-                o1Layer = -(1 << 31);
+                o1Layer = Integer.MIN_VALUE;
             }
 
             //同上
             if(o2.getGroupInfo()!=null &&  StringUtils.hasText(o2.getGroupInfo().getName())){
                 o2Layer = o2.getGroupInfo().getBusinessLayer();
             }else{
-                o2Layer = -(1 << 31);
+                o2Layer = Integer.MIN_VALUE;
             }
             //比較兩物件屬性
             return Integer.compare(o1Layer, o2Layer);

@@ -120,7 +120,7 @@ public class DapLoadbalanceModuleTargetResourceProvider implements LoadbalanceMo
             //取得該路徑下所有樣式的class檔
             Resource[] classResources = resourcePatternResolver.getResources(patternPath + "/" + "*.class");
             //連接jar與class樣式的檔案連接
-            Resource[] resources = (Resource[]) ArrayUtils.addAll(jarResources, classResources);
+            Resource[] resources = ArrayUtils.addAll(jarResources, classResources);
             log.debug("DWResourceHelper search resouce path:" + patternPath + " ,resouceLength:" + resources.length);
             return resources;
         }else {
@@ -131,7 +131,7 @@ public class DapLoadbalanceModuleTargetResourceProvider implements LoadbalanceMo
                     : resourcePatternResolver.getResources(patternPath + "/**/*").length > 0)) {
                 Resource[] jarResources = resourcePatternResolver.getResources(patternPath + "/**/" + "*.jar");
                 Resource[] classResources = resourcePatternResolver.getResources(patternPath + "/**/" + "*.class");
-                Resource[] resources = (Resource[]) ArrayUtils.addAll(jarResources, classResources);
+                Resource[] resources = ArrayUtils.addAll(jarResources, classResources);
                 log.debug("DWResourceHelper search resouce path:" + patternPath + " ,resouceLength:" + resources.length);
                 return resources;
             } else {

@@ -14,8 +14,8 @@ public class DapMybatisConfigProviderProvider implements MybatisConfigProviderPr
      */
     @Override
     public String getIAMTenantSidKey() {
-        String IAM_TENANTSIDKEY = DWTenantUtils.getIAMTenantSidKey();
-        return IAM_TENANTSIDKEY;
+        String iamTenantSidKey = DWTenantUtils.getIAMTenantSidKey();
+        return iamTenantSidKey;
     }
 
     /**

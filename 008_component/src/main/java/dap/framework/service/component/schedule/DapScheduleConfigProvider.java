@@ -67,9 +67,9 @@ public class DapScheduleConfigProvider implements ScheduleConfigProvider {
      */
     @Override
     public long getDistributedScheduleWorkerTimeout(String defaultValue){
-        long keyExpireTime = Long.parseLong(DWApplicationConfigUtils.getProperty("distributedScheduleWorkerTimeout",
+        long workerTimeout = Long.parseLong(DWApplicationConfigUtils.getProperty("distributedScheduleWorkerTimeout",
                 defaultValue != null ? defaultValue : "30"));
-        return keyExpireTime;
+        return workerTimeout;
     }
 
     /**
@@ -79,8 +79,8 @@ public class DapScheduleConfigProvider implements ScheduleConfigProvider {
      */
     @Override
     public long getWorkerTimeout(String defaultValue) {
-        long keyExpireTime = Long.parseLong(DWApplicationConfigUtils.getProperty("workerTimeout", defaultValue));
-        return keyExpireTime;
+        long workerTimeout = Long.parseLong(DWApplicationConfigUtils.getProperty("workerTimeout", defaultValue));
+        return workerTimeout;
     }
 
     /**

@@ -135,10 +135,8 @@ public class DapScheduleServiceProvider implements ScheduleServiceProvider {
      */
     @Override
     public DWJobResult getDwJobResult(HttpResponseModel responseModel){
-        DWJobResult result = null;
         String responseBody = responseModel.getResponseBody();
         DWJobInvoker.DWJobInnerInvocationResult invocationResult = DWInnerInvocationUtils.getGson().fromJson(responseBody, DWJobInvoker.DWJobInnerInvocationResult.class);
-        result = invocationResult.getResponse();
-        return result;
+        return invocationResult.getResponse();
     }
 }
